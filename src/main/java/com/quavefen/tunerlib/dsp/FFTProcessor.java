@@ -39,6 +39,7 @@ public class FFTProcessor {
 
     public static PCP getPCP(double[] frameData) {
         Object[] params = getPCPParams(frameData);
+        if (isEmptyPCP((double[]) params[0])) return null;
         return new PCP((double[]) params[0], (double[]) params[1], (double) params[2]);
     }
 
