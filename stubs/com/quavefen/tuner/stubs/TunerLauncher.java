@@ -8,6 +8,7 @@ package com.quavefen.tuner.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -88,11 +89,11 @@ public class TunerLauncher {
                     pass(0.5);
                     break;
                 case "auto":
-                    actionView(Switch.class).setChecked("on".equals(words[1]));
+                    actionView(activity, Switch.class).setChecked("on".equals(words[1]));
                     pass(0.5);
                     break;
                 case "poly":
-                    actionView(ToggleButton.class).setChecked("on".equals(words[1]));
+                    actionView(activity, ToggleButton.class).setChecked("on".equals(words[1]));
                     pass(1);
                     break;
                 case "pause":
@@ -105,8 +106,8 @@ public class TunerLauncher {
                     break;
                 case "about":
                     shadowOf(activity).clickMenuItem(R.id.action_about);
-                    Activity about = Robolectric.buildActivity(Activity.class,
-                            shadowOf(activity).getNextStartedActivity()).setup().get();
+                    Intent intent = shadowOf(activity).getNextStartedActivity();
+                    Activity about = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
                     say("About screen (" + about.getClass().getSimpleName() + "): " + texts(about.getWindow().getDecorView()));
                     break;
                 default:
@@ -114,6 +115,14 @@ public class TunerLauncher {
             }
         }
         controller.pause().stop().destroy();
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static double[] hertz(String list) {
@@ -126,14 +135,19 @@ public class TunerLauncher {
     }
 
     private void touch(String name) {
-        for (GuitarString gs : strings()) {
+        for (GuitarString gs : strings(activity)) {
             if (gs.getName().name().equalsIgnoreCase(name)) {
-                long now = SystemClock.uptimeMillis();
-                gs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                touch(gs);
                 return;
             }
         }
         say("no string named " + name);
+    }
+
+    /** Touches the string as a finger would. */
+    public static void touch(GuitarString gs) {
+        long now = SystemClock.uptimeMillis();
+        gs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     /** Lets the seconds pass in real time, running the app's posted work, and reports changes. */
@@ -169,8 +183,8 @@ public class TunerLauncher {
                 now.put("board", v.getVisibility() == View.VISIBLE ? "\"" + ((TextView) v).getText() + "\"" : "not shown");
             }
         }
-        for (GuitarString gs : strings()) {
-            now.put("string " + gs.getDisplayName(), colour(((ImageView) gs.getChildAt(0)).getColorFilter()));
+        for (GuitarString gs : strings(activity)) {
+            now.put("string " + gs.getDisplayName(), colour(gs));
             if (gs.getChildCount() > 1 && gs.getChildAt(1).getVisibility() == View.VISIBLE) {
                 now.put("string " + gs.getDisplayName() + "'s red pick x", String.valueOf((int) gs.getChildAt(1).getX()));
             }
@@ -182,7 +196,9 @@ public class TunerLauncher {
         }
     }
 
-    private static String colour(ColorFilter filter) {
+    /** How the string is lit: plain, lit cyan, lit red. */
+    public static String colour(GuitarString gs) {
+        ColorFilter filter = ((ImageView) gs.getChildAt(0)).getColorFilter();
         int color = filter instanceof PorterDuffColorFilter ? ((PorterDuffColorFilter) filter).getColor() : 0;
         switch (color) {
             case 0:
@@ -196,7 +212,8 @@ public class TunerLauncher {
         }
     }
 
-    private <T extends View> T actionView(Class<T> type) {
+    /** The action bar's view of this type. */
+    public static <T extends View> T actionView(Activity activity, Class<T> type) {
         for (View v : all(activity.getWindow().getDecorView())) {
             if (type.isInstance(v)) {
                 return type.cast(v);
@@ -205,7 +222,8 @@ public class TunerLauncher {
         throw new IllegalStateException("no " + type.getSimpleName() + " in the action bar");
     }
 
-    private List<GuitarString> strings() {
+    /** The body's strings, low E first. */
+    public static List<GuitarString> strings(Activity activity) {
         List<GuitarString> list = new ArrayList<>();
         for (View v : all(activity.getFragmentManager().findFragmentById(R.id.mainFragment).getView())) {
             if (v instanceof GuitarString) {
@@ -225,7 +243,8 @@ public class TunerLauncher {
         return sb.toString();
     }
 
-    private static List<View> all(View root) {
+    /** The view and all views under it. */
+    public static List<View> all(View root) {
         List<View> list = new ArrayList<>();
         list.add(root);
         for (int i = 0; i < list.size(); i++) {
