@@ -41,9 +41,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Steps, separated by ';': "play HZ[,HZ...] SECONDS", "silence SECONDS", "touch NAME" (e, a, d, g,
- * b or e_high), "auto on|off", "poly on|off", "pause SECONDS" (paused while the sound goes on,
- * then resumed) and "about". -Dplay=HZ -Dseconds=N adds a last play step.
+ * Steps, separated by ';': "play HZ[,HZ...] SECONDS" (the notes sound on until the next play or
+ * silence), "silence SECONDS", "touch NAME" (e, a, d, g, b or e_high), "auto on|off",
+ * "poly on|off", "pause SECONDS" (paused while the sound goes on, then resumed) and "about".
+ * -Dplay=HZ -Dseconds=N adds a last play step.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -78,7 +79,6 @@ public class TunerLauncher {
                 case "play":
                     microphone.play(hertz(words[1]));
                     pass(Double.parseDouble(words[2]));
-                    microphone.play();
                     break;
                 case "silence":
                     microphone.play();
