@@ -268,6 +268,16 @@ public class TunerActivityTest {
         assertSame(loosen.getFrame(0), loosen.getCurrent());
     }
 
+    @Test
+    public void theBoardShrinksTextThatDoesNotFitAndKeepsItsSizeForTextThatDoes() {
+        TextView board = board();
+        float size = board.getTextSize();
+        board.setText("tighten".repeat(60));
+        assertTrue(board.getTextSize() < size);
+        board.setText(R.string.right_fragment_tuned);
+        assertEquals(size, board.getTextSize(), 0);
+    }
+
     /** Hands the program's tuner readings of this frequency, then lets the next frame draw. */
     private void hits(int count, double hz) {
         for (int i = 0; i < count; i++) {
