@@ -96,7 +96,8 @@ public class TunerActivityTest {
         await(() -> "tighten".equals(boardText()) && redPick().getX() < centre);
 
         microphone.play(110.0);
-        await(() -> "tuned".equals(boardText()));
+        View greenPick = ruler().getChildAt(5);
+        await(() -> "tuned".equals(boardText()) && greenPick.getAlpha() > 0.5f);
     }
 
     @Test
@@ -142,9 +143,9 @@ public class TunerActivityTest {
     }
 
     @Test
-    public void theWrongStringIsTheNearestOneAndTheEndsTakeWhatLiesBeyond() {
+    public void theWrongStringIsTheNearestOneATieGoesLowAndTheEndsTakeWhatLiesBeyond() {
         touch(strings.get(3));
-        double[] heard = {100, 90, 50, 400};
+        double[] heard = {100, 96.205, 50, 400}; // 96.205 lies as far from E as from A
         int[] flashed = {1, 0, 0, 5};
         for (int i = 0; i < heard.length; i++) {
             tuner().handleFrequency(reading(heard[i]));
