@@ -1,7 +1,8 @@
 package com.quavefen.tunerlib.dsp;
 
 /**
- * Equal-tempered notes from C0 to B8 (A4 = 440 Hz at index 57), ascending, with their names.
+ * Equal-tempered notes from C0 to B8 (A4 = 440 Hz at index 57), ascending, to two decimals like
+ * the code's other frequency tables, with their names.
  */
 public class Consts {
     public static final String NOTE_SPLITTER = "_";
@@ -16,7 +17,7 @@ public class Consts {
 
     static {
         for (int i = 0; i < DETAILED_FREQS.length; i++) {
-            DETAILED_FREQS[i] = 440 * Math.pow(2, (i - 57) / 12.0);
+            DETAILED_FREQS[i] = Math.round(44000 * Math.pow(2, (i - 57) / 12.0)) / 100.0;
             DETAILED_NOTES[i] = NOTE_NAMES[i % 12] + NOTE_SPLITTER + (i / 12);
         }
     }

@@ -51,6 +51,11 @@ public class DspTest {
         assertEquals("Eb", PolyphonicProcessor.getF0NoteName(82.0));
         assertEquals("F#", PolyphonicProcessor.getF0NoteName(1480));
         assertEquals("B", PolyphonicProcessor.getF0NoteName(10));
+        StringBuilder strings = new StringBuilder();
+        for (double hz : new double[]{82.41, 110, 146.83, 196, 246.94, 329.63}) {
+            strings.append(PolyphonicProcessor.getF0NoteName(hz));
+        }
+        assertEquals("EADGBE", strings.toString());
     }
 
     @Test
