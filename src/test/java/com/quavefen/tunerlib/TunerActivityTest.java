@@ -76,6 +76,7 @@ public class TunerActivityTest {
         assertEquals(6, strings.size());
         assertEquals(10, fragmentView(R.id.rightFragment).getChildCount()); // head, 6 pegs, peg bg, board, pointer
         assertEquals(8, ruler().getChildCount()); // 3 scale parts, 3 picks, name, Hz surface
+        assertEquals(ruler().getChildAt(4).getX(), ruler().getChildAt(6).getX(), 0); // name on pick
         assertEquals(GuitarString.StringName.E_HIGH, strings.get(5).getName());
         assertEquals("lit cyan", colour(strings.get(5)));
         assertEquals("plain", colour(strings.get(0)));
@@ -197,6 +198,8 @@ public class TunerActivityTest {
         assertEquals(tunerLayout.getWidth(), body.getWidth());
         assertEquals(tunerLayout.getHeight(), body.getHeight());
         assertEquals(body.getHeight() * 0.91, bridge.getHeight(), 2);
+        View firstHolder = body.getChildAt(3);
+        assertEquals(bridge.getY() + (int) (bridge.getHeight() * 0.8) / 6, firstHolder.getY(), 1);
         assertEquals(17, body.getChildCount()); // the ruler's 3 parts at the bottom
 
         float centre = strings.get(0).getChildAt(1).getX();
@@ -247,6 +250,8 @@ public class TunerActivityTest {
     public void pauseStopsListeningAndResumeStartsAgain() throws InterruptedException {
         controller.pause();
         Thread.sleep(800);
+        controller.resume().pause(); // paused again before the new recorder starts
+        Thread.sleep(800);
         int paused = reads.get();
         Thread.sleep(800);
         assertEquals(paused, reads.get());
@@ -267,6 +272,19 @@ public class TunerActivityTest {
         AnimationDrawable loosen = turningPeg();
         assertNotSame(tighten, loosen);
         assertSame(loosen.getFrame(0), loosen.getCurrent());
+
+        hits(1, 329.63);
+        assertEquals("tuned", boardText());
+        hits(1, 350);
+        assertEquals("loosen", boardText());
+    }
+
+    @Test
+    public void theRulerCanBeHiddenBeforeItsFirstLayout() {
+        TunerActivity unlaid = Robolectric.buildActivity(TunerActivity.class).create().start().get();
+        android.app.FragmentManager fm = unlaid.getFragmentManager();
+        fm.beginTransaction().hide(fm.findFragmentById(R.id.rulerFragment)).commitNow();
+        assertTrue(fm.findFragmentById(R.id.rulerFragment).isHidden());
     }
 
     @Test

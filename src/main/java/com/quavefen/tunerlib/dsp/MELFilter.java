@@ -28,9 +28,9 @@ public class MELFilter {
         for (int i = 0; i < EXT_MEL_NUM; ++i) {
             double f = (min_mel + i * mel_delta);
             double filtVal = convertMelToHz(f);
-            // Maps Hz to a bin as floor((sr/2+1)*f/sr). For example, 1000 Hz at 44100 gives
-            // floor(22051000/44100) = 500.
-            mel_freqs[i] = (int) Math.floor((sampleRate / 2.0 + 1.0) * filtVal / sampleRate);
+            // Maps Hz to a bin as floor((fft_size+1)*f/sr). For example, 1000 Hz with 8192 points
+            // at 44100 gives floor(8193000/44100) = 185.
+            mel_freqs[i] = (int) Math.floor((fft_size + 1.0) * filtVal / sampleRate);
             triplets[i] = new MelTriplet(mel_freqs[i], -1, -1);
             // Point i is the start of triangle i, the peak of i-1 and the end of i-2. The last two
             // triplets stay incomplete, and initFilters never reads them.

@@ -78,7 +78,7 @@ public class PCP {
 
     public static int getPCPIndexFromNote(String note) {
         for (int i = 0; i < PCP_BIN_VALUES.length; i++) {
-            if (PCP_BIN_VALUES[i].equals(note)) {
+            if (note.equals(PCP_BIN_VALUES[i])) {
                 return i;
             }
         }
@@ -186,7 +186,7 @@ public class PCP {
         int[] res = getMaxBins(numOfMax);
         String resStr[] = new String[numOfMax];
         for (int i = 0; i < numOfMax; i++) {
-            resStr[i] = PCP_BIN_VALUES[res[i]];
+            resStr[i] = PCP_BIN_VALUES[res[i] % 12];
         }
         return resStr;
     }
@@ -212,7 +212,7 @@ public class PCP {
 
     public String getMaxNote() {
         int mi = getMaxIndex();
-        return -1 == mi ? "" : PCP_BIN_VALUES[mi];
+        return -1 == mi ? "" : PCP_BIN_VALUES[mi % 12];
     }
 
     public double getMaxFreq() {

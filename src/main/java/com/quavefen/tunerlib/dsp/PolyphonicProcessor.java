@@ -40,7 +40,7 @@ public class PolyphonicProcessor {
 
     private Thread recoroding; // recorder thread
 
-    protected boolean isRunning; // MIC status
+    protected volatile boolean isRunning; // MIC status
 
     protected DSPListener dspListener; // receives the processed frames
 
@@ -73,8 +73,6 @@ public class PolyphonicProcessor {
                         short[] buffer = new short[READ_SIZE];
 
                         audioRecord.startRecording();
-                        // Set only after recording starts, so no frame is delivered before then.
-                        isRunning = true;
                         //noinspection ConstantConditions
                         while (isRunning) {
                             try {
@@ -90,8 +88,11 @@ public class PolyphonicProcessor {
                                     // Dividing by 32768 scales 16-bit PCM to [-1, 1).
                                     bufferToTransform[(writePos++) % (FFT_SIZE / DS_FACT)] = buffer[i] / 32768.0;
                                 }
-                                // Runs after every read, even one that copied nothing.
-                                processFrame(bufferToTransform);
+                                // Runs only after a read that copied samples, so no old frame is
+                                // delivered again.
+                                if (bufferReadResult > 0) {
+                                    processFrame(bufferToTransform);
+                                }
                             } catch (Exception e) {
                                 // A failing frame is logged and the loop keeps reading.
                                 Log.e("PolyphonicProcessor", "Exception in audio recorder loop", e);
@@ -104,13 +105,19 @@ public class PolyphonicProcessor {
                         // Once created, the recorder is stopped and released on every exit path.
                         // Clearing the field lets start() build a new thread.
                         if (audioRecord != null) {
-                            audioRecord.stop();
+                            // A recorder that failed to initialize can't be stopped, only released.
+                            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                                audioRecord.stop();
+                            }
                             audioRecord.release();
                             recoroding = null;
                         }
                     }
                 }
             };
+            // Set before the thread runs, so a stop() that comes before the thread starts
+            // recording still ends it.
+            isRunning = true;
             recoroding.start();
         }
     }

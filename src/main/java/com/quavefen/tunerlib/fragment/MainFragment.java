@@ -145,7 +145,7 @@ public class MainFragment extends Fragment {
         // The division is done on ints before the float conversion. For example, a bridge height
         // of 500 gives 400 used, a spacing of 66, and the first string 66 below the bridge top.
         float UHeight = usedBridgeHeight / 6;
-        float yStart = bridge.getY() + UHeight;
+        float yStart = bridgeY + UHeight;
         for (int i = 0; i < guitarStrings.size(); i++){
             String stringNameValue = strArrayNames[i];
 

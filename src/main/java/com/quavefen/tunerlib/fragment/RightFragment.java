@@ -350,8 +350,10 @@ public class RightFragment extends Fragment implements TuneDiffListener, TunerLi
         // serialises updates of lastRotatedPeg and the peg direction.
         synchronized (this) {
             // A difference of 0.35 Hz or less either way counts as tuned. The animation stops, but
-            // the board stays visible with the tuned text.
+            // the board stays visible with the tuned text until the next reading out of tune turns
+            // the peg again.
             if (0.35 >= Math.abs(hzDiff)) {
+                lastRotatedPeg = null;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -391,11 +393,13 @@ public class RightFragment extends Fragment implements TuneDiffListener, TunerLi
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    resetInstructionBoard();
-                    // The direction is cleared on the peg being left, so a later return to it
-                    // fails the direction check in onEvent and starts the animation again.
-                    currentPeg.setDirection(PEG_DIRECTION.NONE);
-                    currentPeg = newPeg;
+                    synchronized (RightFragment.this) {
+                        resetInstructionBoard();
+                        // The direction is cleared on the peg being left, so a later return to it
+                        // fails the direction check in onEvent and starts the animation again.
+                        currentPeg.setDirection(PEG_DIRECTION.NONE);
+                        currentPeg = newPeg;
+                    }
                 }
             });
         }

@@ -42,8 +42,8 @@ public class RulerFragment extends Fragment implements TunerListener {
 	private SurfaceHolder sfHolder;
 	private FrameLayout view;
 	private TextView strNameTV;
-	private boolean lastAnimateLeft;
-	private boolean isAnimating = false;
+	private volatile boolean lastAnimateLeft;
+	private volatile boolean isAnimating = false;
 	
 	private MainFragment.OnFragmentInteractionListener mListener;
 	private int pickHeight;
@@ -142,7 +142,7 @@ public class RulerFragment extends Fragment implements TunerListener {
 		strNameTV.setTextColor(Color.WHITE);
 		strNameTV.setWidth((int)width);
 		strNameTV.setHeight((int)pickHeight);
-		strNameTV.setX(0);
+		strNameTV.setX(x);
 		strNameTV.setY((int)(iv.getY() + (pickHeight * 0.05)));
 
 		strNameTV.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -308,10 +308,10 @@ public class RulerFragment extends Fragment implements TunerListener {
 			if (dif > 0) {
 				// The denominator reduces to RULER_THRESHOLD, so ±30 Hz spans half the width. With
 				// width 600 and dif 15: 300 + 300*15/30 = 450, less half the pick width. This
-				// branch stops the left edge at width minus half a pick.
+				// branch stops the left edge at width minus a pick, so the whole pick stays in view.
 				newX = (int) ((fragmentWidth/2 + (fragmentWidth/2 * dif) / ((currentString.getFrequency() + RULER_THRESHOLD) - currentString.getFrequency()))) - redPick.getWidth()/2;
-				if (newX > fragmentWidth - (redPick.getWidth()/2)) {
-					newX = fragmentWidth - (redPick.getWidth()/2);
+				if (newX > fragmentWidth - redPick.getWidth()) {
+					newX = fragmentWidth - redPick.getWidth();
 				}
 			} else {
 				// The dif is zero or negative here, so the pick moves left of centre and is
@@ -350,7 +350,7 @@ public class RulerFragment extends Fragment implements TunerListener {
 	}
 	
 	public void onHiddenChanged(boolean hidden) {
-		if (hidden) {
+		if (hidden && sfHolder != null) {
 			// Clearing the surface when hidden keeps a stale reading from showing on return.
 			Canvas canvas = sfHolder.lockCanvas();
 			if (canvas != null) {

@@ -212,7 +212,10 @@ public class Tuner implements DSPListener, StringListener {
 	public void onStringPicked(GuitarString guitarString) {
 		// Touches are ignored in auto mode, where the detected pitch picks the string.
 		if (!autoMode) {
-			activatString(guitarString);
+			// Under the frame lock, so a frame never mixes the state of two strings.
+			synchronized (this) {
+				activatString(guitarString);
+			}
 		}
 	}
 

@@ -330,8 +330,8 @@ public class GuitarString extends FrameLayout implements View.OnTouchListener {
 				// Maps ±30 Hz onto half the width. With width 600, pick 40 and dif +10: 300 +
 				// 300*10/30 - 20 = 380.
 				newX = (int) ((getWidth() / 2) + (getWidth() / 2) * dif / ((getFrequency() + 30) - getFrequency())) - redPick.getWidth() / 2;
-				if (newX > getWidth() - redPick.getWidth() / 2) {
-					newX = getWidth() - redPick.getWidth() / 2;
+				if (newX > getWidth() - redPick.getWidth()) {
+					newX = getWidth() - redPick.getWidth();
 				}
 			} else {
 				newX = (int) ((getWidth() / 2) + (getWidth() / 2) * dif / (getFrequency() - (getFrequency() - 30))) - redPick.getWidth() / 2;

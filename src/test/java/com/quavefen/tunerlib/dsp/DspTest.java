@@ -76,7 +76,7 @@ public class DspTest {
         assertEquals(8192, weights.length);
         int ones = 0;
         for (int i = 0; i < weights.length; i++) {
-            if (i < 40 || i >= 1700) {
+            if (i <= 14 || i >= 599) { // outside the edges, 80 and 3228 Hz
                 assertEquals("bin " + i, 0, weights[i], 0);
             }
             assertEquals("bin " + i, 0.5, weights[i], 0.5);
@@ -109,6 +109,18 @@ public class DspTest {
         assertEquals(330, pcp.formatFreq(28), 0);
         freqs[4] = 130;
         assertEquals(130, pcp.formatFreq(4), 0);
+    }
+
+    @Test
+    public void pcpNamesTheNoteOfABucketInEveryOctave() {
+        assertEquals(9, PCP.getPCPIndexFromNote("A"));
+        assertEquals(-1, PCP.getPCPIndexFromNote("H"));
+        double[] vals = new double[PCP.PCP_SIZE];
+        vals[28] = 2;
+        vals[33] = 1;
+        PCP pcp = new PCP(vals);
+        assertEquals("E", pcp.getMaxNote());
+        assertArrayEquals(new String[]{"E", "A"}, pcp.getMaxBinsAsNotes(2));
     }
 
     @Test
