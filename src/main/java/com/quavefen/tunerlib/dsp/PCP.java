@@ -37,7 +37,7 @@ public class PCP {
     protected double[] maxFreqs;
     private double amdfMaxFreq;
     private double amdfMaxDiff;
-    private double frmaeAvgValue;
+    private double frameAvgValue;
 
     protected double[] vals;
 
@@ -402,11 +402,11 @@ public class PCP {
         return amdfMaxDiff;
     }
 
-    public void setFrameAvgValue(double frmaeAvgValue) {
-      this.frmaeAvgValue = frmaeAvgValue;
+    public void setFrameAvgValue(double frameAvgValue) {
+      this.frameAvgValue = frameAvgValue;
     }
 
-    public double getFrmaeAvgValue() {
-        return frmaeAvgValue;
+    public double getFrameAvgValue() {
+        return frameAvgValue;
     }
 }

@@ -38,7 +38,7 @@ public class PolyphonicProcessor {
      */
     protected static int READ_SIZE = FFT_SIZE / 4;
 
-    private Thread recoroding; // recorder thread
+    private Thread recording; // recorder thread
 
     protected volatile boolean isRunning; // MIC status
 
@@ -60,8 +60,8 @@ public class PolyphonicProcessor {
 
         // Only one recorder thread runs at a time. A live thread or a set running flag makes this
         // call do nothing.
-        if ((recoroding == null || !recoroding.isAlive()) && !isRunning) {
-            recoroding = new Thread() {
+        if ((recording == null || !recording.isAlive()) && !isRunning) {
+            recording = new Thread() {
                 public void run() {
                     AudioRecord audioRecord = null;
                     try {
@@ -110,7 +110,7 @@ public class PolyphonicProcessor {
                                 audioRecord.stop();
                             }
                             audioRecord.release();
-                            recoroding = null;
+                            recording = null;
                         }
                     }
                 }
@@ -118,7 +118,7 @@ public class PolyphonicProcessor {
             // Set before the thread runs, so a stop() that comes before the thread starts
             // recording still ends it.
             isRunning = true;
-            recoroding.start();
+            recording.start();
         }
     }
 

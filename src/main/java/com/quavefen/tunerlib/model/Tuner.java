@@ -84,7 +84,7 @@ public class Tuner implements DSPListener, StringListener {
 		}
 	}
 
-	private void activatString(GuitarString gs) {
+	private void activateString(GuitarString gs) {
 		for (int i = 0; i < stringsList.size(); i++) {
 			if (stringsList.get(i) == gs) {
 				stopCurrentString();
@@ -137,13 +137,13 @@ public class Tuner implements DSPListener, StringListener {
 				}
 			} else {
 				final double freq = pcp.getMaxFreq();
-				String str1 = getClosestStringName(freq);
+				String closestStringName = getClosestStringName(freq);
 				// In auto mode a reading nearer another string switches to that string; in manual
 				// mode that string flashes red.
-				if (this.isAutoMode() && !str1.toLowerCase(Locale.ENGLISH).equals(this.stringsList.get(this.activeString).getName().toString().toLowerCase(Locale.ENGLISH))) {
-					activateStringByName(str1);
-				} else if (!this.isAutoMode() && !str1.toLowerCase(Locale.ENGLISH).equals(this.stringsList.get(this.activeString).getName().toString().toLowerCase(Locale.ENGLISH))) {
-					markWrongString(str1);
+				if (this.isAutoMode() && !closestStringName.toLowerCase(Locale.ENGLISH).equals(this.stringsList.get(this.activeString).getName().toString().toLowerCase(Locale.ENGLISH))) {
+					activateStringByName(closestStringName);
+				} else if (!this.isAutoMode() && !closestStringName.toLowerCase(Locale.ENGLISH).equals(this.stringsList.get(this.activeString).getName().toString().toLowerCase(Locale.ENGLISH))) {
+					markWrongString(closestStringName);
 				}
 				// Positive when the reading is above the active string's target.
 				double dif = freq - this.stringsList.get(this.activeString).getFrequency();
@@ -172,10 +172,10 @@ public class Tuner implements DSPListener, StringListener {
 		}
 	}
 
-	private void markWrongString(String str1) {
-		for (GuitarString gitarString : this.stringsList) {
-			if (gitarString.getName().toString().toLowerCase(Locale.ENGLISH).equals(str1)) {
-				gitarString.markError();
+	private void markWrongString(String closestStringName) {
+		for (GuitarString guitarString : this.stringsList) {
+			if (guitarString.getName().toString().toLowerCase(Locale.ENGLISH).equals(closestStringName)) {
+				guitarString.markError();
 				break;
 			}
 		}
@@ -214,7 +214,7 @@ public class Tuner implements DSPListener, StringListener {
 		if (!autoMode) {
 			// Under the frame lock, so a frame never mixes the state of two strings.
 			synchronized (this) {
-				activatString(guitarString);
+				activateString(guitarString);
 			}
 		}
 	}
@@ -279,7 +279,7 @@ public class Tuner implements DSPListener, StringListener {
 			}
 		} else {
 			for (int i = 0; i < this.stringsList.size(); i++) {
-				this.stringsList.get(i).stotPolyTuner();
+				this.stringsList.get(i).stopPolyTuner();
 			}
 			startCurrentString();
 		}

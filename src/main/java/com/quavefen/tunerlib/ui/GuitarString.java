@@ -199,7 +199,7 @@ public class GuitarString extends FrameLayout implements View.OnTouchListener {
 	/**
 	 * Hides the picks but keeps them, so startPolyTuner reuses them.
 	 */
-	public void stotPolyTuner() {
+	public void stopPolyTuner() {
 		if (redPick != null)
 			redPick.setVisibility(INVISIBLE);
 		if (bluePick != null)
