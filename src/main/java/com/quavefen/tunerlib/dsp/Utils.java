@@ -16,7 +16,7 @@ public class Utils {
         // 16.4 Hz.
         float PBNum = (float) (57 + 12 * (Math.log(frq / 440) / Math.log(2)));
         // +0.5 to round
-        return ((int) (PBNum + 0.5)) % 36;
+        return ((int) (PBNum + 0.5)) % PCP.PCP_SIZE;
     }
 
     /**

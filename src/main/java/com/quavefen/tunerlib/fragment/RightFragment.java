@@ -352,7 +352,7 @@ public class RightFragment extends Fragment implements TuneDiffListener, TunerLi
             // A difference of 0.35 Hz or less either way counts as tuned. The animation stops, but
             // the board stays visible with the tuned text until the next reading out of tune turns
             // the peg again.
-            if (0.35 >= Math.abs(hzDiff)) {
+            if (GuitarString.HERTZ_THRESHHOLD >= Math.abs(hzDiff)) {
                 lastRotatedPeg = null;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

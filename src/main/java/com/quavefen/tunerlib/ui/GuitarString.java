@@ -4,8 +4,10 @@ import android.animation.Animator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,6 +15,7 @@ import android.widget.ImageView;
 
 import com.quavefen.tuner.R;
 import com.quavefen.tunerlib.animation.ResizeAnimation;
+import com.quavefen.tunerlib.fragment.RulerFragment;
 import com.quavefen.tunerlib.listener.StringListener;
 
 /**
@@ -55,8 +58,7 @@ public class GuitarString extends FrameLayout implements View.OnTouchListener {
 		});
 		this.string = new ImageView(context);
 		LayoutParams imageLP = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		// 16 is Gravity.CENTER_VERTICAL.
-		imageLP.gravity = 16;
+		imageLP.gravity = Gravity.CENTER_VERTICAL;
 		this.string.setLayoutParams(imageLP);
 		this.string.setScaleType(ImageView.ScaleType.FIT_XY);
 		addView(this.string);
@@ -135,7 +137,7 @@ public class GuitarString extends FrameLayout implements View.OnTouchListener {
 
 			@Override
 			public void run() {
-				string.setColorFilter(0xFF00FFFF);
+				string.setColorFilter(Color.CYAN);
 			}
 		});
 	}
@@ -153,7 +155,7 @@ public class GuitarString extends FrameLayout implements View.OnTouchListener {
 
 			@Override
 			public void run() {
-				string.setColorFilter(0);
+				string.setColorFilter(Color.TRANSPARENT);
 			}
 		});
 	}
@@ -162,7 +164,7 @@ public class GuitarString extends FrameLayout implements View.OnTouchListener {
 
 		@Override
 		public void run() {
-			string.setColorFilter(0);
+			string.setColorFilter(Color.TRANSPARENT);
 		}
 	};
 
@@ -179,7 +181,7 @@ public class GuitarString extends FrameLayout implements View.OnTouchListener {
 
 			@Override
 			public void run() {
-				string.setColorFilter(0xFFFF0000);
+				string.setColorFilter(Color.RED);
 				resetColorHandler.removeCallbacks(resetColorFilter);
 				resetColorHandler.postDelayed(resetColorFilter, 500);
 			}
@@ -329,12 +331,12 @@ public class GuitarString extends FrameLayout implements View.OnTouchListener {
 			if (dif > 0) {
 				// Maps ±30 Hz onto half the width. With width 600, pick 40 and dif +10: 300 +
 				// 300*10/30 - 20 = 380.
-				newX = (int) ((getWidth() / 2) + (getWidth() / 2) * dif / ((getFrequency() + 30) - getFrequency())) - redPick.getWidth() / 2;
+				newX = (int) ((getWidth() / 2) + (getWidth() / 2) * dif / ((getFrequency() + RulerFragment.RULER_THRESHOLD) - getFrequency())) - redPick.getWidth() / 2;
 				if (newX > getWidth() - redPick.getWidth()) {
 					newX = getWidth() - redPick.getWidth();
 				}
 			} else {
-				newX = (int) ((getWidth() / 2) + (getWidth() / 2) * dif / (getFrequency() - (getFrequency() - 30))) - redPick.getWidth() / 2;
+				newX = (int) ((getWidth() / 2) + (getWidth() / 2) * dif / (getFrequency() - (getFrequency() - RulerFragment.RULER_THRESHOLD))) - redPick.getWidth() / 2;
 				// Left edge clamp.
 				if (newX < 0) {
 					newX = 0;
@@ -380,7 +382,7 @@ public class GuitarString extends FrameLayout implements View.OnTouchListener {
 
 			@Override
 			public void run() {
-				string.setColorFilter(0xFF00FFFF);
+				string.setColorFilter(Color.CYAN);
 				resetColorHandler.removeCallbacks(resetColorFilter);
 				resetColorHandler.postDelayed(resetColorFilter, 500);
 			}
