@@ -77,7 +77,7 @@ public class TunerActivity extends Activity implements MainFragment.OnFragmentIn
         for (int i = 0; i < rl.getChildCount(); i++) {
             View child = rl.getChildAt(i);
             if (child instanceof Switch) {
-                autoModeSwitch = ((Switch) child);
+                autoModeSwitch = (Switch) child;
                 autoModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

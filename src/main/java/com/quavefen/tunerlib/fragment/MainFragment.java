@@ -269,7 +269,7 @@ public class MainFragment extends Fragment {
     }
 
     protected void createHole() {
-        Bitmap bm = (BitmapFactory.decodeResource(view.getResources(), R.drawable.sound_hole));
+        Bitmap bm = BitmapFactory.decodeResource(view.getResources(), R.drawable.sound_hole);
         // Uses bridgeViewHeight, so createBridge must run first. The hole is scaled to 95% of the
         // bridge height, placed at 20% of the width and centred vertically.
         double ratio = bm.getHeight() / (bridgeViewHeight * 0.95);

@@ -107,7 +107,7 @@ public class RightFragment extends Fragment implements TuneDiffListener, TunerLi
             pegBg.setX(iv.getX() - (pegBg.getWidth() - iv.getWidth()) / 2.0f);
             float offset = 0;
             if (peg.isUpper()) {
-                offset = (int) (iv.getHeight() / 5);
+                offset = iv.getHeight() / 5;
             } else {
                 offset = (int) (-iv.getHeight() / 3.5);
             }
@@ -198,8 +198,8 @@ public class RightFragment extends Fragment implements TuneDiffListener, TunerLi
         // view gives a ratio of 2 and a 500x400 view.
         float ratio = (float) bm.getWidth() / getView().getWidth();
         ImageView guitarHeadView = new ImageView(view.getContext());
-        guitarViewWidth = (int)(((float) bm.getWidth()) / ratio);
-        guitarViewHeight = (int)(((float) bm.getHeight()) / ratio);
+        guitarViewWidth = (int)(bm.getWidth() / ratio);
+        guitarViewHeight = (int)(bm.getHeight() / ratio);
         guitarHeadView.setImageBitmap(bm);
         guitarHeadView.setScaleType(ImageView.ScaleType.FIT_XY);
         // The head is centred vertically in the fragment.

@@ -68,7 +68,7 @@ public class RulerFragment extends Fragment implements TunerListener {
             	if (!done) {
 	            	fragmentWidth = getView().getWidth();
 	            	fragmentHeight = getView().getHeight();
-	            	pickHeight = (int)(fragmentHeight);
+	            	pickHeight = fragmentHeight;
 	            	createSargel();
 	            	// Views added later draw on top, so the order is red pick, then blue, then
 	            	// green, then the label.
@@ -88,7 +88,7 @@ public class RulerFragment extends Fragment implements TunerListener {
         ivCenter.setX((float) (fragmentWidth/2.0 - bmCenter.getWidth()/2.0));
         ivCenter.setY(0);
 		ivCenter.setScaleType(ScaleType.FIT_XY);
-		view.addView(ivCenter, bmCenter.getWidth(), (int)fragmentHeight);
+		view.addView(ivCenter, bmCenter.getWidth(), fragmentHeight);
 		
 		// Each side strip fills half the width minus half the centre line.
 		int width = (int) ( (fragmentWidth/2 - bmCenter.getWidth()/2.0) );
@@ -98,7 +98,7 @@ public class RulerFragment extends Fragment implements TunerListener {
 		ImageView iv = new ImageView(view.getContext());
 		iv.setImageBitmap(bm);
 		// The strips take the bottom two thirds, starting at y = h/3.
-		iv.setY(fragmentHeight - (float)(fragmentHeight/1.5f));
+		iv.setY(fragmentHeight - fragmentHeight/1.5f);
 		iv.setScaleType(ScaleType.FIT_XY);
 		view.addView(iv, width, (int)(fragmentHeight/1.5));
 		
@@ -107,7 +107,7 @@ public class RulerFragment extends Fragment implements TunerListener {
 		iv = new ImageView(view.getContext());
 		iv.setImageBitmap(bm);
 		iv.setX((float) (fragmentWidth/2.0 + bmCenter.getWidth()/2.0));
-		iv.setY(fragmentHeight - (float)(fragmentHeight/1.5f));
+		iv.setY(fragmentHeight - fragmentHeight/1.5f);
 		iv.setScaleType(ScaleType.FIT_XY);
 		view.addView(iv, width, (int)(fragmentHeight/1.5));
     }
@@ -131,8 +131,8 @@ public class RulerFragment extends Fragment implements TunerListener {
 		view.addView(iv);
 
 		// The params are resized in place after addView, taking effect at the next layout pass.
-		iv.getLayoutParams().width = (int) (width);
-		iv.getLayoutParams().height = (int) (pickHeight);
+		iv.getLayoutParams().width = width;
+		iv.getLayoutParams().height = pickHeight;
 		
 		addGreenPick();
 		
@@ -140,8 +140,8 @@ public class RulerFragment extends Fragment implements TunerListener {
 		strNameTV.setText("");
 		strNameTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, pickHeight * 0.3f);
 		strNameTV.setTextColor(Color.WHITE);
-		strNameTV.setWidth((int)width);
-		strNameTV.setHeight((int)pickHeight);
+		strNameTV.setWidth(width);
+		strNameTV.setHeight(pickHeight);
 		strNameTV.setX(x);
 		strNameTV.setY((int)(iv.getY() + (pickHeight * 0.05)));
 
@@ -180,8 +180,8 @@ public class RulerFragment extends Fragment implements TunerListener {
 		greenPick.setLayoutParams(params );
 		view.addView(greenPick);
 
-		greenPick.getLayoutParams().width = (int) (width);
-		greenPick.getLayoutParams().height = (int) (pickHeight);
+		greenPick.getLayoutParams().width = width;
+		greenPick.getLayoutParams().height = pickHeight;
 		greenPick.setAlpha(0f);
 	}
 	
@@ -200,8 +200,8 @@ public class RulerFragment extends Fragment implements TunerListener {
 		iv.setLayoutParams(params );
 		view.addView(iv);
 
-		iv.getLayoutParams().width = (int) (width);
-		iv.getLayoutParams().height = (int) (pickHeight);
+		iv.getLayoutParams().width = width;
+		iv.getLayoutParams().height = pickHeight;
 		redPick = iv;
 		// This tracks whether a move is in flight, for the direction check in onFreqIn.
 		redPick.animate().setListener(new AnimatorListener() {
@@ -228,7 +228,6 @@ public class RulerFragment extends Fragment implements TunerListener {
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setColor(this.getResources().getColor(android.R.color.holo_red_dark));
 		paint.setColor(this.getResources().getColor(android.R.color.black));
 		paint.setTextSize((int)(canvas.getWidth() * 0.22));
 		paint.setTextAlign(Align.CENTER);

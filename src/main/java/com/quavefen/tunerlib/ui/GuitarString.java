@@ -343,13 +343,12 @@ public class GuitarString extends FrameLayout implements View.OnTouchListener {
 				}
 			}
 
-			final double difTmp = dif;
 			post(new Runnable() {
 
 				@Override
 				public void run() {
 					// Fully opaque when on target, fading to transparent at 1 Hz off.
-					greenPick.setAlpha(1.0F - (float) Math.abs(difTmp));
+					greenPick.setAlpha(1.0F - (float) Math.abs(dif));
 				}
 			});
 
