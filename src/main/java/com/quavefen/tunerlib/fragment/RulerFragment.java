@@ -272,7 +272,7 @@ public class RulerFragment extends Fragment implements TunerListener {
 			// thread.
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					strNameTV.setText(currentString.getDisplayName() + "");	
+					strNameTV.setText(currentString.getDisplayName());	
 					View v = getActivity().findViewById(R.id.tunerLayout);
 					v.invalidate();
 				}
@@ -297,7 +297,7 @@ public class RulerFragment extends Fragment implements TunerListener {
 			if (strNameTV.getText().equals("")) {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-						strNameTV.setText(currentString.getDisplayName() + "");	
+						strNameTV.setText(currentString.getDisplayName());	
 					}
 				});
 				
